@@ -32,8 +32,7 @@ public class FileExistRule implements EnforcerRule {
 			String basedir = (String) helper.evaluate("${project.basedir}/");
 			File files = new File(basedir);
 			Set<String> ls = findFiles(files, regex, helper);
-			ProjectDependenciesResolver resolver = (ProjectDependenciesResolver) helper
-					.getComponent(ProjectDependenciesResolver.class);
+			ProjectDependenciesResolver resolver = helper.getComponent(ProjectDependenciesResolver.class);
 			log.debug("Retrieved basedir: " + basedir);
 			log.debug("Retrieved Resolver: " + resolver);
 			if (!ls.isEmpty()) {

@@ -27,8 +27,7 @@ public class PropertyExclusionRule implements EnforcerRule {
 		try {
 			String basedir = (String) helper.evaluate("${project.basedir}/" + pomRelativePath);
 			String files = FileUtils.readFileToString(new File(basedir),StandardCharsets.UTF_8);
-			ProjectDependenciesResolver resolver = (ProjectDependenciesResolver) helper
-					.getComponent(ProjectDependenciesResolver.class);
+			ProjectDependenciesResolver resolver = helper.getComponent(ProjectDependenciesResolver.class);
 			log.debug("Retrieved basedir: " + basedir);
 			log.debug("Retrieved Resolver: " + resolver);
 			if (StringUtils.contains(files,propertyExclusion)) {
