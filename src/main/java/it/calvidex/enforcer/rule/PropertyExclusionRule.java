@@ -25,12 +25,12 @@ public class PropertyExclusionRule implements EnforcerRule {
 	public void execute(EnforcerRuleHelper helper) throws EnforcerRuleException {
 		Log log = helper.getLog();
 		try {
-			String basedir = (String) helper.evaluate("${project.basedir}/" + pomRelativePath);
-			String files = FileUtils.readFileToString(new File(basedir),StandardCharsets.UTF_8);
+			String pomPath = (String) helper.evaluate("${project.basedir}/" + pomRelativePath);
+			String pomContent = FileUtils.readFileToString(new File(pomPath),StandardCharsets.UTF_8);
 			ProjectDependenciesResolver resolver = helper.getComponent(ProjectDependenciesResolver.class);
-			log.debug("Retrieved basedir: " + basedir);
+			log.debug("Retrieved basedir: " + pomPath);
 			log.debug("Retrieved Resolver: " + resolver);
-			if (StringUtils.contains(files,propertyExclusion)) {
+			if (StringUtils.contains(pomContent,propertyExclusion)) {
 				throw new EnforcerRuleException(ERROR_MESSAGE + " " + propertyExclusion);
 			}
 
