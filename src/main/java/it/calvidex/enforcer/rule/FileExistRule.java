@@ -30,8 +30,8 @@ public class FileExistRule implements EnforcerRule {
 		Log log = helper.getLog();
 		try {
 			String basedir = (String) helper.evaluate("${project.basedir}/");
-			File files = new File(basedir);
-			Set<String> ls = findFiles(files, regex, helper);
+			File baseDirectory = new File(basedir);
+			Set<String> ls = findFiles(baseDirectory, regex, helper);
 			ProjectDependenciesResolver resolver = helper.getComponent(ProjectDependenciesResolver.class);
 			log.debug("Retrieved basedir: " + basedir);
 			log.debug("Retrieved Resolver: " + resolver);
